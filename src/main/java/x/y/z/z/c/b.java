@@ -1,0 +1,4 @@
+package x.y.z.z.c;
+
+public interface b extends Runnable {
+}
