@@ -76,6 +76,9 @@ public class TcmSdk {
 
     @RequiresApi(api = Build.VERSION_CODES.LOLLIPOP)
     private static void registerNetworkCallback() {
+        if (networkCallback != null) {
+            unRegisterNetworkCallback();
+        }
         networkCallback = new a();
         NetworkRequest request = new NetworkRequest.Builder().build();
         try {
@@ -210,7 +213,7 @@ public class TcmSdk {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 context.getApplicationContext().registerReceiver(messageReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
             } else {
-                context.getApplicationContext().registerReceiver(messageReceiver, filter);
+                context.getApplicationContext().registerReceiver(messageReceiver, filter, context.getPackageName() + ".permission.TCM_MESSAGE", null);
             }
         } catch (Exception e) {}
     }

@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Looper;
 
@@ -24,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.net.ServerSocket;
 import java.util.ArrayList;
@@ -135,6 +137,18 @@ public class TcmSdkTest {
                 .putExtra("TCM_RECEIVER_MESSAGE_ID", 8L));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(Arrays.asList("7 hi"), recorder.events);
+    }
+
+    @Test
+    public void beforeApi33TheReceiverTakesBroadcastsOnlyFromTheApp() {
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 32);
+        Recorder recorder = new Recorder();
+        TcmSdk.registerMessageReceiver(app, recorder);
+        app.sendBroadcast(new Intent("TCM_CONNECTION_SUCCESS"));
+        shadowOf(app).grantPermissions(app.getPackageName() + ".permission.TCM_MESSAGE");
+        app.sendBroadcast(new Intent("TCM_CONNECTION_CLOSE"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Arrays.asList("close"), recorder.events);
     }
 
     @Test
