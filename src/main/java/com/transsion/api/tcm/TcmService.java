@@ -55,7 +55,7 @@ public class TcmService extends Service {
             NotificationChannel channel = new NotificationChannel(getPackageName(), "tcm_test", NotificationManager.IMPORTANCE_LOW);
             channel.setDescription("tcm");
             Notification.Builder builder = new Notification.Builder(this, getPackageName());
-            builder.setSmallIcon(17301533)
+            builder.setSmallIcon(android.R.drawable.ic_delete)
                     .setContentTitle("tcm")
                     .setContentText("tcm service is running");
             NotificationManager manager = (NotificationManager) getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);
