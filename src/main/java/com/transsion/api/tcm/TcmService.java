@@ -16,7 +16,6 @@ import x.y.z.z.c.b;
 import x.y.z.z.d.f;
 import x.y.z.z.d.h;
 import x.y.z.z.d.j;
-import x.y.z.z.e.a;
 
 public class TcmService extends Service {
 
